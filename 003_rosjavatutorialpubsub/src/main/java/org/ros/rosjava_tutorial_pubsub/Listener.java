@@ -301,7 +301,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 					bufImage = ImageIO.read(imageBytes);
 					ImageIcon icon = new ImageIcon(bufImage);
 					
-					imageLabel.setIcon(new RotatedIcon(icon, RotatedIcon.Rotate.DOWN));
+					// Turned DOWN while "Rotate image" is ticked, as received otherwise.
+					imageLabel.setIcon(rotateImage.isSelected() ? new RotatedIcon(icon, RotatedIcon.Rotate.DOWN) : icon);
 					
 				} catch (IOException e) {
 					System.out.println(e.getMessage());
@@ -559,7 +560,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 		panel2.add(imageLabel);
 		
 		// Rotate image
-		rotateImage = new JCheckBox("Rotate image");
+		rotateImage = new JCheckBox("Rotate image", true);
 		rotateImage.addItemListener(this);
 		panel2.add(rotateImage);
 		
