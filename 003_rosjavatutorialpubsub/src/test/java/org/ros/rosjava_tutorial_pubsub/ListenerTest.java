@@ -1,9 +1,17 @@
 package org.ros.rosjava_tutorial_pubsub;
 
+import static java.awt.event.KeyEvent.VK_DOWN;
+import static java.awt.event.KeyEvent.VK_LEFT;
+import static java.awt.event.KeyEvent.VK_RIGHT;
+import static java.awt.event.KeyEvent.VK_SPACE;
+import static java.awt.event.KeyEvent.VK_UP;
 import static org.junit.Assert.assertEquals;
+import static robot.Harness.awaitPublished;
 import static robot.Harness.frame;
 
 import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 
 import org.junit.Test;
 
@@ -17,6 +25,122 @@ public class ListenerTest {
   private void assertFrameShown(int width, int height) {
     Icon icon = node.imageLabel.getIcon();
     assertEquals(width + "x" + height, icon.getIconWidth() + "x" + icon.getIconHeight());
+  }
+
+  private static String shown(JProgressBar[] bars) {
+    String shown = "";
+    for (JProgressBar bar : bars) {
+      shown += bar.getValue() + " ";
+    }
+    return shown.trim();
+  }
+
+  private void press(int... keys) {
+    for (int key : keys) {
+      Harness.press(node.moveStop, key);
+    }
+  }
+
+  @Test
+  public void proximityBarsShowReorderedReadings() {
+    robot.send("proximity 10 20 30 40");
+    assertEquals("20 40 10 30", shown(node.proxBars));
+  }
+
+  @Test
+  public void groundBarsShowReorderedReadingsUpTo1024() {
+    robot.send("ground 100 200 300 1000");
+    assertEquals("100 200 1000 300", shown(node.groundBars));
+  }
+
+  @Test
+  public void robotFlagsShowBatteryAndStatus() {
+    robot.send("flags 800 5");
+    assertEquals(800, node.batteryBar.getValue());
+    assertEquals("5", node.flagsLabelValues[1].getText());
+  }
+
+  @Test
+  public void motorLabelsShowTheReportedSpeeds() {
+    robot.send("motors 20 -30");
+    assertEquals("20 -30", node.motorsLabelValues[0].getText() + " " + node.motorsLabelValues[1].getText());
+  }
+
+  @Test
+  public void faceValuesGoToTheFaceLabels() {
+    robot.send("face 1 2 3 4 5 6 7 8 9 10 11 12 13 14 -15");
+    String labels = "";
+    for (JLabel label : node.faceLabelValues) {
+      labels += label.getText() + " ";
+    }
+    assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 13 14 -15", labels.trim());
+  }
+
+  @Test
+  public void keysTurnInPlaceChangeSpeedAndStop() {
+    press(VK_UP, VK_UP);
+    awaitPublished(robot, "motorSpeed", "20 20");
+    press(VK_RIGHT);
+    awaitPublished(robot, "motorSpeed", "20 -20");
+    press(VK_SPACE);
+    awaitPublished(robot, "motorSpeed", "0 0");
+    assertEquals("0", node.currSpeedLabel.getText());
+  }
+
+  @Test
+  public void turningKeepsTheSpeedAndUpWhileTurningOnlyStraightens() {
+    press(VK_DOWN, VK_LEFT);
+    awaitPublished(robot, "motorSpeed", "10 -10");
+    press(VK_UP);
+    awaitPublished(robot, "motorSpeed", "-10 -10");
+  }
+
+  @Test
+  public void speedStepsOf10AreHeldAt127() {
+    for (int i = 0; i < 14; i++) {
+      press(VK_UP);
+    }
+    awaitPublished(robot, "motorSpeed", "127 127");
+    for (int i = 0; i < 27; i++) {
+      press(VK_DOWN);
+    }
+    awaitPublished(robot, "motorSpeed", "-127 -127");
+  }
+
+  @Test
+  public void buttonsTurnAtSpeed20FromStopAndStopClearsTheTurn() {
+    node.moveLeft.doClick();
+    awaitPublished(robot, "motorSpeed", "-20 20");
+    node.moveStop.doClick();
+    awaitPublished(robot, "motorSpeed", "0 0");
+    assertEquals("0", node.currSpeedLabel.getText());
+    node.moveUp.doClick();
+    awaitPublished(robot, "motorSpeed", "10 10");
+    node.moveRight.doClick();
+    awaitPublished(robot, "motorSpeed", "10 -10");
+    node.moveDown.doClick();
+    awaitPublished(robot, "motorSpeed", "10 10");
+  }
+
+  @Test
+  public void featureCheckboxesSetAndClearTheirBits() {
+    node.onOffController.setSelected(true);
+    node.onOffMicroAcc.setSelected(true);
+    node.onOffObstacleAvoidance.setSelected(true);
+    node.onOffCliffAvoidance.setSelected(true);
+    awaitPublished(robot, "flagStatus", "15");
+    node.onOffObstacleAvoidance.setSelected(false);
+    awaitPublished(robot, "flagStatus", "11");
+  }
+
+  @Test
+  public void calibrationIsRequestedUntilTheRobotEchoesIt() {
+    node.calibrateSensor.doClick();
+    robot.send("flags 800 1");
+    node.onOffController.setSelected(true);
+    awaitPublished(robot, "flagStatus", "17");
+    robot.send("flags 800 17");
+    awaitPublished(robot, "flagStatus", "1");
   }
 
   @Test
