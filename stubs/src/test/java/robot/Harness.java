@@ -12,9 +12,11 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.JProgressBar;
 
 import org.ros.RosRun;
 import org.ros.node.AbstractNodeMain;
@@ -46,9 +48,21 @@ public final class Harness {
     }
   }
 
-  public static void press(Component component, int keyCode) {
-    component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_PRESSED,
-        System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+  /** Presses the keys, in turn, on a component that has the node's key listener. */
+  public static void press(Component component, int... keyCodes) {
+    for (int keyCode : keyCodes) {
+      component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_PRESSED,
+          System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+  }
+
+  /** The bars' values, in order, as "v0 v1 …". */
+  public static String shown(JProgressBar[] bars) {
+    StringJoiner shown = new StringJoiner(" ");
+    for (JProgressBar bar : bars) {
+      shown.add(String.valueOf(bar.getValue()));
+    }
+    return shown.toString();
   }
 
   /** A PNG file of that size, or of its first half of bytes only when truncated. */

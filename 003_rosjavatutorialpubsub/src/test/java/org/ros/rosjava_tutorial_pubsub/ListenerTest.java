@@ -8,10 +8,10 @@ import static java.awt.event.KeyEvent.VK_UP;
 import static org.junit.Assert.assertEquals;
 import static robot.Harness.awaitPublished;
 import static robot.Harness.frame;
+import static robot.Harness.shown;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
-import javax.swing.JProgressBar;
 
 import org.junit.Test;
 
@@ -27,18 +27,8 @@ public class ListenerTest {
     assertEquals(width + "x" + height, icon.getIconWidth() + "x" + icon.getIconHeight());
   }
 
-  private static String shown(JProgressBar[] bars) {
-    String shown = "";
-    for (JProgressBar bar : bars) {
-      shown += bar.getValue() + " ";
-    }
-    return shown.trim();
-  }
-
   private void press(int... keys) {
-    for (int key : keys) {
-      Harness.press(node.moveStop, key);
-    }
+    Harness.press(node.moveStop, keys);
   }
 
   @Test
