@@ -1,8 +1,8 @@
 package org.ros.rosjava_tutorial_pubsub;
 
 public class ListenerTest extends SharedListenerTest {
-  @Override
-  protected String leftPivotSpeeds() {
-    return "-15 15";
-  }
+    @Override
+    protected String leftPivotSpeeds() {
+        return "-15 15";
+    }
 }
