@@ -663,6 +663,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				
 				desiredVel[1] = currentSpeed;
 				desiredVel[0] = currentSpeed;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 		}else if(event.getKeyCode() == 40){
@@ -681,6 +682,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				
 				desiredVel[1] = currentSpeed;
 				desiredVel[0] = currentSpeed;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 		}else if(event.getKeyCode() == 32){
@@ -789,6 +791,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				
 				desiredVel[1] = currentSpeed;
 				desiredVel[0] = currentSpeed;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 		}else if (e.getSource() == moveDown){
@@ -809,6 +812,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				
 				desiredVel[1] = currentSpeed;
 				desiredVel[0] = currentSpeed;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 		}else if (e.getSource() == moveRight){
@@ -817,6 +821,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 			// Robot is stopped, set its speed to 20 so it can rotate
 			if(currentSpeed == 0){
 				currentSpeed = 20;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 			// Turn right and stay at same speed
@@ -829,6 +834,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 			// Robot is stopped, set its speed to 20 so it can rotate
 			if(currentSpeed == 0){
 				currentSpeed = 20;
+				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
 			// Turn left and stay at same speed

@@ -70,6 +70,7 @@ public class ListenerTest {
 	public void keysTurnInPlaceChangeSpeedAndStop() {
 		press(VK_UP, VK_UP);
 		awaitPublished(robot, "motorSpeed", "20 20");
+		assertEquals("20", node.currSpeedLabel.getText());
 		press(VK_RIGHT);
 		awaitPublished(robot, "motorSpeed", "20 -20");
 		press(VK_SPACE);
@@ -101,11 +102,13 @@ public class ListenerTest {
 	public void buttonsTurnAtSpeed20FromStopAndStopClearsTheTurn() {
 		node.moveLeft.doClick();
 		awaitPublished(robot, "motorSpeed", "-20 20");
+		assertEquals("20", node.currSpeedLabel.getText());
 		node.moveStop.doClick();
 		awaitPublished(robot, "motorSpeed", "0 0");
 		assertEquals("0", node.currSpeedLabel.getText());
 		node.moveUp.doClick();
 		awaitPublished(robot, "motorSpeed", "10 10");
+		assertEquals("10", node.currSpeedLabel.getText());
 		node.moveRight.doClick();
 		awaitPublished(robot, "motorSpeed", "10 -10");
 		node.moveDown.doClick();
