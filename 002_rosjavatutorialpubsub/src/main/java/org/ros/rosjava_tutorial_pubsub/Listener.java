@@ -260,6 +260,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         try
         {
           BufferedImage bImage = ImageIO.read( istream );
+          if ( bImage == null ) throw new IOException( "No image reader can decode the frame" );
 
           ImageIcon imageIcon = new ImageIcon( bImage );
 

@@ -299,6 +299,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 					// The bytes must be in a format ImageIO can decode. On an IOException the
 					// label keeps the previous frame and only the message is printed.
 					bufImage = ImageIO.read(imageBytes);
+					if (bufImage == null) throw new IOException("No image reader can decode the frame");
 					ImageIcon icon = new ImageIcon(bufImage);
 					
 					// Turned DOWN while "Rotate image" is ticked, as received otherwise.

@@ -240,6 +240,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                     // If reading fails, the message is printed and the label keeps the previous
                     // frame.
                     BufferedImage img = ImageIO.read(bais);
+                    if (img == null) throw new IOException("No image reader can decode the frame");
                     ImageIcon icn = new ImageIcon(img);
                     imageLabel.setIcon(new RotatedIcon(icn, RotatedIcon.Rotate.DOWN));
                 } catch (IOException e) {
