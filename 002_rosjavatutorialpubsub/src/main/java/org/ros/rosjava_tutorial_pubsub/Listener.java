@@ -207,11 +207,14 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         // Calibration handshake: the calibrate button resets this counter and sets bit 0x10. The
         // bit stays set for the next three proximity messages and is cleared on the fourth and
         // every later one.
-        if (calibrationCounter < 3) {
-          calibrationCounter++;
-        } else {
-          flagStatus &= ~0x10;
-          flagsLabelValues[1].setText(String.valueOf(flagStatus));
+        // Locked as the checkboxes and the calibrate button are, which change the same byte.
+        synchronized (Listener.this) {
+          if (calibrationCounter < 3) {
+            calibrationCounter++;
+          } else {
+            flagStatus &= ~0x10;
+            flagsLabelValues[1].setText(String.valueOf(flagStatus));
+          }
         }
       }
     });
@@ -874,7 +877,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 	  
   }
   
-  public void itemStateChanged(ItemEvent e) {
+  public synchronized void itemStateChanged(ItemEvent e) {
 
     Object source = e.getItemSelectable();
 		
@@ -939,7 +942,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
    * as Enter. The same mix and clamp follow.
    */
   @Override
-  public void actionPerformed(ActionEvent ae) {
+  public synchronized void actionPerformed(ActionEvent ae) {
 	  
     if (ae.getSource() == moveFw){
       if (currentRotationIndex == 0) {

@@ -263,8 +263,11 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				// The robot echoes bit 0x10 once it has calibrated. Clearing the request bit here
 				// stops it from being sent again on the next 100 ms pass.
 				if((flagsValues[1] & 0x10) == 0x10){
-					// Calibration reported by the robot, clear the calibration request flag
-					flagStatus &= ~0x10;
+					// Calibration reported by the robot, clear the calibration request flag; locked as
+					// the checkboxes and the calibrate button are, which change the same byte.
+					synchronized (Listener.this) {
+						flagStatus &= ~0x10;
+					}
 				}
 				
 			}
@@ -708,7 +711,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 	}
 
 	@Override
-	public void itemStateChanged(ItemEvent e) {
+	public synchronized void itemStateChanged(ItemEvent e) {
 		
 		ItemSelectable cb_itemSelectable = e.getItemSelectable();
 
@@ -772,7 +775,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent e) {
+	public synchronized void actionPerformed(ActionEvent e) {
 		
 		if(e.getSource() == moveUp){
 			

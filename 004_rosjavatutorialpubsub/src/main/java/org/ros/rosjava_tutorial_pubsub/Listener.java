@@ -197,11 +197,14 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                 // After a calibration request, three proximity messages are counted before bit
                 // 0x10 is cleared on the fourth. The counter also starts at 0, so right after
                 // startup the first three messages leave the flags alone.
-                if (calibrationCounter < 3) {
-                    calibrationCounter++;
-                } else {
-                    flagStatus = (byte) (flagStatus & (~0x10));
-                    flagsLabelValues[1].setText(String.valueOf(flagStatus));
+                // Locked as the checkboxes and the calibrate button are, which change the same byte.
+                synchronized (Listener.this) {
+                    if (calibrationCounter < 3) {
+                        calibrationCounter++;
+                    } else {
+                        flagStatus = (byte) (flagStatus & (~0x10));
+                        flagsLabelValues[1].setText(String.valueOf(flagStatus));
+                    }
                 }
             }
         });
@@ -691,7 +694,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
     }
 
     @Override
-    public void itemStateChanged(ItemEvent e) {
+    public synchronized void itemStateChanged(ItemEvent e) {
         // Bit layout of flagStatus: 1 speed controller, 2 soft acceleration, 4 obstacle avoidance,
         // 8 cliff avoidance, 0x10 calibration request. Each checkbox touches only its own bit.
         ItemSelectable source = e.getItemSelectable();
@@ -728,7 +731,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
      * two paths must be kept in step.
      */
     @Override
-    public void actionPerformed(ActionEvent e) {
+    public synchronized void actionPerformed(ActionEvent e) {
         if (e.getSource() == moveFw) { // continue forward
             if (currentRotationIndex == 0) { // continue
                 if (currentSpeedIndex < 13) {
