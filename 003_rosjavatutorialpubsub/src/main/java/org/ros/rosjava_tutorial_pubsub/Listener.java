@@ -305,8 +305,9 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 					if (bufImage == null) throw new IOException("No image reader can decode the frame");
 					ImageIcon icon = new ImageIcon(bufImage);
 					
-					// Turned DOWN while "Rotate image" is ticked, as received otherwise.
-					imageLabel.setIcon(rotateImage.isSelected() ? new RotatedIcon(icon, RotatedIcon.Rotate.DOWN) : icon);
+					// Turned DOWN while "Rotate image" is ticked, as it starts (also before the
+					// checkbox is built), as received otherwise.
+					imageLabel.setIcon(rotateImage == null || rotateImage.isSelected() ? new RotatedIcon(icon, RotatedIcon.Rotate.DOWN) : icon);
 					
 				} catch (IOException e) {
 					System.out.println(e.getMessage());
@@ -328,11 +329,16 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 					faceLabelValues[i].setText(String.valueOf(faceValues[i]));
 				}
 				
-				// Use center x and center y values for rectangle position
-				panel2.getGraphics().drawRect(240 + faceValues[RECT_CENTER_X] * 240 / 1000, 
-											  160 + faceValues[RECT_CENTER_Y] * 160 / 1000, 
-											  faceValues[RECT_WIDTH] * 480 / 2000, 
-											  faceValues[RECT_HEIGHT] * 320 / 2000);
+				// Use center x and center y values for rectangle position. Nothing is drawn until the
+				// image window is built and shown; the graphics context is released after drawing.
+				Graphics faceGraphics = panel2 == null ? null : panel2.getGraphics();
+				if (faceGraphics != null) {
+					faceGraphics.drawRect(240 + faceValues[RECT_CENTER_X] * 240 / 1000, 
+										  160 + faceValues[RECT_CENTER_Y] * 160 / 1000, 
+										  faceValues[RECT_WIDTH] * 480 / 2000, 
+										  faceValues[RECT_HEIGHT] * 320 / 2000);
+					faceGraphics.dispose();
+				}
 				
 			}
 			
