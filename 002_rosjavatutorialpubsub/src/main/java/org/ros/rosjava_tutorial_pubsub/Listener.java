@@ -184,8 +184,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
   @Override
   public void onStart(ConnectedNode connectedNode) {
-    connectedNode.getLog();
-
     subscribProximity =
         connectedNode.newSubscriber("proximity", std_msgs.UInt8MultiArray._TYPE);
     subscribProximity.addMessageListener(new MessageListener<std_msgs.UInt8MultiArray>() {

@@ -208,7 +208,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 	 */
 	@Override
 	public void onStart(final ConnectedNode connectedNode) {
-		connectedNode.getLog();
 		Subscriber<Int16MultiArray> proxSubscriver = connectedNode.newSubscriber("proximity",
 				Int16MultiArray._TYPE);
 		

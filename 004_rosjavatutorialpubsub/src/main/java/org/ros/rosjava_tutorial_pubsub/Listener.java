@@ -178,7 +178,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
     @Override
     public void onStart(ConnectedNode connectedNode) {
-        connectedNode.getLog();
 
         subscribProximity = connectedNode.newSubscriber("proximity", std_msgs.UInt8MultiArray._TYPE);
         subscribProximity.addMessageListener(new MessageListener<UInt8MultiArray>() {

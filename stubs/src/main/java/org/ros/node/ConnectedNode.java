@@ -1,8 +1,6 @@
 // Stands in for rosjava's ConnectedNode: a node started on an in-process Graph.
 package org.ros.node;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.ros.concurrent.CancellableLoop;
 import org.ros.namespace.GraphName;
 import org.ros.node.topic.Publisher;
@@ -15,10 +13,6 @@ public class ConnectedNode {
   public ConnectedNode(GraphName name, Graph graph) {
     this.name = name;
     this.graph = graph;
-  }
-
-  public Log getLog() {
-    return LogFactory.getLog(name.toString());
   }
 
   public <T> Subscriber<T> newSubscriber(String topic, String type) {
