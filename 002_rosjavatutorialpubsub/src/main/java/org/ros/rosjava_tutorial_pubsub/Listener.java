@@ -324,7 +324,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
       }
     });
 
-    new JPanel();
     final JPanel panel = new JPanel();
 
     // Null layout: every component below is placed by its setBounds coordinates.
@@ -383,7 +382,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
     wpf.setBounds(200, 130, 160, 160);
     panel.add(wpf);
 
-    JButton checkButton = new JButton();
     calibrateSensor = new JButton();
     calibrateSensor.setBounds(185,360,190,40);
     // Each focusable control gets the key listener so the arrow keys drive the robot whichever one

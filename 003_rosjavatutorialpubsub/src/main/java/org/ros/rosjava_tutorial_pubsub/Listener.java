@@ -389,7 +389,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 		sensFrame.setSize(380, 800);
 		
 		//Panel 1 = Sensor data
-		JPanel panel1 = new JPanel();
 		final JPanel panel = new JPanel();
 		// With no layout manager, each component is shown only where its setBounds places it, so
 		// every component added here needs setBounds.

@@ -265,7 +265,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                 g2d.fillOval(140, 90, 10, 100);
             }
         }
-        ;
         WheelPhoneTop wheelPhoneTop = new WheelPhoneTop();
 
         // Fixed coordinates fit the 160 × 160 bounds set below; the lowest oval ends at 85 + 70 =
@@ -283,7 +282,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                 g2d.fillOval(140, 35, 10, 100);
             }
         }
-        ;
         WheelPhoneFront wheelPhoneFront = new WheelPhoneFront();
 
 
@@ -299,7 +297,6 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
             }
         });
 
-        JPanel panel = new JPanel();
         JPanel panel1 = new JPanel();
         // With a null layout, every component needs explicit setBounds, or it has zero size and
         // stays invisible.
