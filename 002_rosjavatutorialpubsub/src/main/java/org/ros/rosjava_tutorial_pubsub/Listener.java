@@ -169,7 +169,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
   public Subscriber<std_msgs.UInt8MultiArray> subscribGround;
 
-  public Subscriber<std_msgs.UInt8> subscribFlags;
+  public Subscriber<std_msgs.UInt8> subscribBattery;
 
   public Subscriber<sensor_msgs.CompressedImage> subscribImage;
   
@@ -238,9 +238,9 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
       }
     });
 
-    subscribFlags =
+    subscribBattery =
         connectedNode.newSubscriber("battery", std_msgs.UInt8._TYPE);
-    subscribFlags.addMessageListener(new MessageListener<std_msgs.UInt8>() {
+    subscribBattery.addMessageListener(new MessageListener<std_msgs.UInt8>() {
       @Override
       public void onNewMessage(std_msgs.UInt8 message) {
 
@@ -533,7 +533,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
     motorsPub = connectedNode.newPublisher("motorSpeed", std_msgs.Int16MultiArray._TYPE);
     // Publishes the latest left/right speeds every 200 ms, changed or not. Every path that sets
     // them keeps them within ±350, so the short cast loses nothing.
-    final CancellableLoop loop2 = new CancellableLoop() {
+    final CancellableLoop motorsLoop = new CancellableLoop() {
       @Override
       protected void setup() {
 
@@ -558,12 +558,12 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
       }
     };
-    connectedNode.executeCancellableLoop( loop2 );
+    connectedNode.executeCancellableLoop( motorsLoop );
 
     
     flagsPub = connectedNode.newPublisher("flagStatus", std_msgs.Int8._TYPE);
     // Publishes flagStatus every 200 ms, so a checkbox change goes out within one period.
-    final CancellableLoop loop3 = new CancellableLoop() {
+    final CancellableLoop flagsLoop = new CancellableLoop() {
       @Override
       protected void setup() {
       }
@@ -581,7 +581,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
       }
     };
-    connectedNode.executeCancellableLoop( loop3 );
+    connectedNode.executeCancellableLoop( flagsLoop );
 
     
     // Swing timers, so both tasks run on the event dispatch thread every 50 ms and 20 ms. They are
@@ -1085,7 +1085,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
     this.subscribGround.shutdown();
 
-    this.subscribFlags.shutdown();
+    this.subscribBattery.shutdown();
 
     this.subscribImage.shutdown();
     

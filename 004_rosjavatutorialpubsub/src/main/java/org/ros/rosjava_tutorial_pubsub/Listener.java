@@ -166,7 +166,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 
     public Subscriber<UInt8MultiArray> subscribProximity;
     public Subscriber<UInt8MultiArray> subscribGround;
-    public Subscriber<UInt8> subscribFlags;
+    public Subscriber<UInt8> subscribBattery;
     public Subscriber<CompressedImage> subscribImage;
     public Publisher<Int16MultiArray> motorsPub;
     public Publisher<Int8> flagsPub;
@@ -223,8 +223,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
             }
         });
 
-        subscribFlags = connectedNode.newSubscriber("battery", std_msgs.UInt8._TYPE);
-        subscribFlags.addMessageListener(new MessageListener<UInt8>() {
+        subscribBattery = connectedNode.newSubscriber("battery", std_msgs.UInt8._TYPE);
+        subscribBattery.addMessageListener(new MessageListener<UInt8>() {
             @Override
             public void onNewMessage(UInt8 message) {
                 batteryValue = message.getData();
@@ -853,7 +853,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
     public void onExit() {
         subscribProximity.shutdown();
         subscribGround.shutdown();
-        subscribFlags.shutdown();
+        subscribBattery.shutdown();
         subscribImage.shutdown();
         motorsPub.shutdown();
         flagsPub.shutdown();
