@@ -443,16 +443,16 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
     lblLeftSpeed.setBounds(130,550,50,20);
     panel.add(lblLeftSpeed);
 
-    motorsLabelValues[0].setBounds(180,550,100,20);
-    panel.add(motorsLabelValues[0]);
+    motorsLabelValues[LEFT].setBounds(180,550,100,20);
+    panel.add(motorsLabelValues[LEFT]);
 
     // Label for right speed
     JLabel lblRightSpeed = new JLabel("Right: ");
     lblRightSpeed.setBounds(250,550,50,20);
     panel.add(lblRightSpeed);
 
-    motorsLabelValues[1].setBounds(300,550,50,20);
-    panel.add(motorsLabelValues[1]);
+    motorsLabelValues[RIGHT].setBounds(300,550,50,20);
+    panel.add(motorsLabelValues[RIGHT]);
 
 
     // Four buttons for forward/backward/left/right plus a stop button
@@ -696,8 +696,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 		    	
         // The labels only change on ticks that re-evaluate the sensors, not while a turn is being
         // held.
-        motorsLabelValues[0].setText(String.valueOf(lSpeed));
-        motorsLabelValues[1].setText(String.valueOf(rSpeed));
+        motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
+        motorsLabelValues[RIGHT].setText(String.valueOf(rSpeed));
 		    	
       }
     }
@@ -856,8 +856,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 			lSpeed = -MAX_SPEED;
 		}
 		
-		motorsLabelValues[0].setText(String.valueOf(lSpeed));
-		motorsLabelValues[1].setText(String.valueOf(rSpeed));
+		motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
+		motorsLabelValues[RIGHT].setText(String.valueOf(rSpeed));
 		
 		// Autonomous mode cruises at the last manual left-wheel speed. Before any manual input it
 		// is OBSTACLE_SPEED, 20.
@@ -920,8 +920,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         lSpeed = 0;
         rSpeed = 0;
 			  
-        motorsLabelValues[0].setText(String.valueOf(lSpeed));
-        motorsLabelValues[1].setText(String.valueOf(rSpeed));
+        motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
+        motorsLabelValues[RIGHT].setText(String.valueOf(rSpeed));
       } else {
         isAutonomous = true;
         if (!autonomousTimer.isRunning()) {
@@ -1067,8 +1067,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
       lSpeed = -MAX_SPEED;
     }
 		
-    motorsLabelValues[0].setText(String.valueOf(lSpeed));
-    motorsLabelValues[1].setText(String.valueOf(rSpeed));
+    motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
+    motorsLabelValues[RIGHT].setText(String.valueOf(rSpeed));
 		
     baseSpeed = lSpeed;
 	  

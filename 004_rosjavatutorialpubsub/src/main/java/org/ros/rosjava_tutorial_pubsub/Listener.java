@@ -392,14 +392,14 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         JLabel leftMotorsLabel = new JLabel("Left: ");
         leftMotorsLabel.setBounds(130, 550, 50, 20);
         panel1.add(leftMotorsLabel);
-        motorsLabelValues[0].setBounds(180, 550, 100, 20);
-        panel1.add(motorsLabelValues[0]);
+        motorsLabelValues[LEFT].setBounds(180, 550, 100, 20);
+        panel1.add(motorsLabelValues[LEFT]);
 
         JLabel rightMotorsLabel = new JLabel("Right: ");
         rightMotorsLabel.setBounds(250, 550, 50, 20);
         panel1.add(rightMotorsLabel);
-        motorsLabelValues[1].setBounds(300, 550, 50, 20);
-        panel1.add(motorsLabelValues[1]);
+        motorsLabelValues[RIGHT].setBounds(300, 550, 50, 20);
+        panel1.add(motorsLabelValues[RIGHT]);
 
         moveFw = new JButton();
         moveFw.setIcon(new ImageIcon("up-arrow.png"));
@@ -527,7 +527,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                 if (pivotCounter == 0) {
                     lSpeed = 0;
                     rSpeed = 0;
-                    pivotType = 0;
+                    pivotType = NO_ROTATION;
                     timer.stop();
                 } else if (pivotCounter > 0) {
                     pivotCounter--;
@@ -557,7 +557,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                     timer.start();
                 }
             } else if (Math.abs(currentSpeedIndex) < 3) {
-                if (currentRotationIndex < (13)) {
+                if (currentRotationIndex < 13) {
                     currentRotationIndex++;
                 } else {
                     currentRotationIndex = 13;
@@ -589,7 +589,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                     timer.start();
                 }
             } else if (Math.abs(currentSpeedIndex) < 3) { // low speed - constant rotation speed
-                if (currentRotationIndex > -(13)) {
+                if (currentRotationIndex > -13) {
                     currentRotationIndex--;
                 } else {
                     currentRotationIndex = -13;
@@ -663,18 +663,17 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         rSpeed *= SPEED_STEP;
         lSpeed *= SPEED_STEP;
 
-        // The literal 350 equals MAX_SPEED, so both must change together.
-        if (rSpeed > 350) {
-            rSpeed = 350;
+        if (rSpeed > MAX_SPEED) {
+            rSpeed = MAX_SPEED;
         }
-        if (rSpeed < -350) {
-            rSpeed = -350;
+        if (rSpeed < -MAX_SPEED) {
+            rSpeed = -MAX_SPEED;
         }
-        if (lSpeed > 350) {
-            lSpeed = 350;
+        if (lSpeed > MAX_SPEED) {
+            lSpeed = MAX_SPEED;
         }
-        if (lSpeed < -350) {
-            lSpeed = -350;
+        if (lSpeed < -MAX_SPEED) {
+            lSpeed = -MAX_SPEED;
         }
 
         motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
@@ -760,7 +759,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                     timer.start();
                 }
             } else if (Math.abs(currentSpeedIndex) < 3) { // low speed - constant rotation speed
-                if (currentRotationIndex > -(13)) {
+                if (currentRotationIndex > -13) {
                     currentRotationIndex--;
                 } else {
                     currentRotationIndex = -13;
@@ -786,7 +785,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
                     timer.start();
                 }
             } else if (Math.abs(currentSpeedIndex) < 3) {
-                if (currentRotationIndex < (13)) {
+                if (currentRotationIndex < 13) {
                     currentRotationIndex++;
                 } else {
                     currentRotationIndex = 13;
@@ -829,17 +828,17 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         rSpeed *= SPEED_STEP;
         lSpeed *= SPEED_STEP;
 
-        if (rSpeed > 350) {
-            rSpeed = 350;
+        if (rSpeed > MAX_SPEED) {
+            rSpeed = MAX_SPEED;
         }
-        if (rSpeed < -350) {
-            rSpeed = -350;
+        if (rSpeed < -MAX_SPEED) {
+            rSpeed = -MAX_SPEED;
         }
-        if (lSpeed > 350) {
-            lSpeed = 350;
+        if (lSpeed > MAX_SPEED) {
+            lSpeed = MAX_SPEED;
         }
-        if (lSpeed < -350) {
-            lSpeed = -350;
+        if (lSpeed < -MAX_SPEED) {
+            lSpeed = -MAX_SPEED;
         }
 
         motorsLabelValues[LEFT].setText(String.valueOf(lSpeed));
