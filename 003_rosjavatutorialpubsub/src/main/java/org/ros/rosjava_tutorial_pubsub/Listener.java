@@ -637,10 +637,8 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 	public void keyPressed(KeyEvent event) {
 		
 		// Arrow keys
-		// 37 left - 39 right - 38 up - 40 down
-		// Space bar = 32
 		
-		 if(event.getKeyCode() == 37){
+		 if(event.getKeyCode() == KeyEvent.VK_LEFT){
 			 
 			// Move left and stay at same speed
 			robotIsRotating = 1;
@@ -648,13 +646,13 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 			desiredVel[0] = (byte) (-1 * currentSpeed);
 			desiredVel[1] = currentSpeed;
 			
-		}else if(event.getKeyCode() == 39){
+		}else if(event.getKeyCode() == KeyEvent.VK_RIGHT){
 			
 			robotIsRotating = 1;
 			desiredVel[1] = (byte) (-1 * currentSpeed);
 			desiredVel[0] = currentSpeed;
 		
-		}else if(event.getKeyCode() == 38){
+		}else if(event.getKeyCode() == KeyEvent.VK_UP){
 			
 			if(robotIsRotating == 1){
 				robotIsRotating = 0;
@@ -666,7 +664,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				if (currentSpeed < 118){
 					currentSpeed+=10;
 				}else{
-					currentSpeed = (byte)127;
+					currentSpeed = 127;
 				}
 				
 				desiredVel[1] = currentSpeed;
@@ -674,7 +672,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
-		}else if(event.getKeyCode() == 40){
+		}else if(event.getKeyCode() == KeyEvent.VK_DOWN){
 			
 			if(robotIsRotating == 1){
 				robotIsRotating = 0;
@@ -685,7 +683,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				if (currentSpeed > -118){
 					currentSpeed-=10;
 				}else{
-					currentSpeed = (byte)-127;
+					currentSpeed = -127;
 				}
 				
 				desiredVel[1] = currentSpeed;
@@ -693,7 +691,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				currSpeedLabel.setText(String.valueOf(currentSpeed));
 			}
 			
-		}else if(event.getKeyCode() == 32){
+		}else if(event.getKeyCode() == KeyEvent.VK_SPACE){
 			// Stops both wheels but leaves robotIsRotating unchanged.
 			currentSpeed = 0;
 			desiredVel[1] = currentSpeed;
@@ -794,7 +792,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				if (currentSpeed < 118){
 					currentSpeed+=10;
 				}else{
-					currentSpeed = (byte) 127;
+					currentSpeed = 127;
 				}
 				
 				desiredVel[1] = currentSpeed;
@@ -815,7 +813,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
 				if (currentSpeed > -118){
 					currentSpeed-=10;
 				}else{
-					currentSpeed = (byte) -127;
+					currentSpeed = -127;
 				}
 				
 				desiredVel[1] = currentSpeed;
