@@ -22,7 +22,7 @@ import robot.Harness;
 import robot.RobotConsole;
 
 /**
- * The jobs that 002 and 004 share, run against each module's own Listener: each module's
+ * What 002 and 004 both do, run against each module's own Listener: each module's
  * ListenerTest extends this.
  */
 public abstract class SharedListenerTest {
