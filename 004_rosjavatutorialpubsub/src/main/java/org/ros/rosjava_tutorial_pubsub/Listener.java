@@ -236,8 +236,7 @@ public class Listener extends AbstractNodeMain implements KeyListener, ItemListe
         subscribImage.addMessageListener(new MessageListener<CompressedImage>() {
             @Override
             public void onNewMessage(CompressedImage message) {
-                byte[] data = message.getData();
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                ByteArrayInputStream bais = new ByteArrayInputStream(message.getData());
                 try {
                     // If reading fails, the message is printed and the label keeps the previous
                     // frame.
